@@ -152,6 +152,7 @@ public class AppTest {
     @Test
     public void stepButtonsLeadThroughTheStepsCopyingDescriptionAndPreview() throws InterruptedException {
         MainActivity activity = main();
+        assertEquals(View.VISIBLE, visibility(activity, R.id.qweqweqweqweqweqwe6rukalico));
         clickStep(activity, R.id.qweqweqweqweqweqwe6rukalico);
         assertEquals(View.GONE, visibility(activity, R.id.qweqweqweqweqweqwe6rukalico));
         assertEquals(View.VISIBLE, visibility(activity, R.id.qweqweqweqweqweqwe7rukalico));
