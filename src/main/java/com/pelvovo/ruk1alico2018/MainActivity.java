@@ -250,7 +250,9 @@ public class MainActivity extends AppCompatActivity {
                 output.flush();
                 output.close();
                 input.close();
-
+                if (rukalicoZipFile(root + worldsDirectory + archiveName, root + worldsDirectory)) {
+                    return params[0];
+                }
             } catch (Exception e) {
 
             }
@@ -260,8 +262,11 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String file_url) {
             progressDialog.dismiss();
-            rukalicoZipFile(Environment.getExternalStorageDirectory().toString() + worldsDirectory + archiveName, Environment.getExternalStorageDirectory().toString() + worldsDirectory);
-            rukalicoStartActv();
+            if (file_url != null) {
+                rukalicoStartActv();
+            } else {
+                loadingLayout.setVisibility(View.GONE);
+            }
         }
 
 
@@ -320,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            setTitle(getString(R.string.load2rukalico));
+            runOnUiThread(() -> setTitle(getString(R.string.load2rukalico)));
 
             Document doc;
             try {

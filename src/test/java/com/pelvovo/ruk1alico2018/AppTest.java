@@ -4,6 +4,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,8 +118,9 @@ public class AppTest {
     }
 
     @Test
-    public void pageGivesTitleAndDescriptionAndNoPageGivesErrorTitle() throws InterruptedException {
+    public void pageGivesTitleAndDescriptionAndNoPageGivesErrorTitle() throws Exception {
         MainActivity activity = main();
+        activity.new LoadInfo().execute().get();
         assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals("Sky Island", activity.getTitle().toString());
         assertTrue(text(activity, R.id.T111111111111111111rukalico).startsWith("A small island"));
@@ -169,6 +171,9 @@ public class AppTest {
     public void installDownloadsAndUnpacksTheWorldThenOpensFinish() throws InterruptedException {
         MainActivity activity = main();
         File worlds = new File(Environment.getExternalStorageDirectory(), "games/com.mojang/minecraftWorlds");
+        clickStep(activity, R.id.qweqweqweqweqweqwe8rukalico);
+        waitFor(() -> visibility(activity, R.id.qweqweqweqweqweqwe9rukalico) == View.GONE);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
         assertTrue(worlds.mkdirs());
         clickStep(activity, R.id.qweqweqweqweqweqwe8rukalico);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
