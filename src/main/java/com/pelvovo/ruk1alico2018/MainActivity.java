@@ -63,12 +63,12 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
 
-        descriptionText = (TextView) findViewById(R.id.T111111111111111111rukalico);
-        previewImage = (ImageView) findViewById(R.id.i111111111111111111rukalico);
-        firstStepLayout = (LinearLayout) findViewById(R.id.qweqweqweqweqweqwe6rukalico);
-        secondStepLayout = (LinearLayout) findViewById(R.id.qweqweqweqweqweqwe7rukalico);
-        thirdStepLayout = (LinearLayout) findViewById(R.id.qweqweqweqweqweqwe8rukalico);
-        loadingLayout = (LinearLayout) findViewById(R.id.qweqweqweqweqweqwe9rukalico);
+        descriptionText = findViewById(R.id.T111111111111111111rukalico);
+        previewImage = findViewById(R.id.i111111111111111111rukalico);
+        firstStepLayout = findViewById(R.id.qweqweqweqweqweqwe6rukalico);
+        secondStepLayout = findViewById(R.id.qweqweqweqweqweqwe7rukalico);
+        thirdStepLayout = findViewById(R.id.qweqweqweqweqweqwe8rukalico);
+        loadingLayout = findViewById(R.id.qweqweqweqweqweqwe9rukalico);
 
         firstStepLayout.setVisibility(View.VISIBLE);
         loadingLayout.setVisibility(View.VISIBLE);
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void APPrukalico(String bannerAdUnitId, String interstitialAdUnitId) {
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.L00000000000000rukalico);
+        LinearLayout layout = findViewById(R.id.L00000000000000rukalico);
 
         AdView adView = new AdView(this);
 
@@ -194,10 +194,8 @@ public class MainActivity extends AppCompatActivity {
         secondStepLayout.setVisibility(View.GONE);
         thirdStepLayout.setVisibility(View.VISIBLE);
 
-        TextView resultText = (TextView)
-                findViewById(R.id.T333333333333333333rukalico);
-        ImageView resultImage = (ImageView)
-                findViewById(R.id.i333333333333333333rukalico);
+        TextView resultText = findViewById(R.id.T333333333333333333rukalico);
+        ImageView resultImage = findViewById(R.id.i333333333333333333rukalico);
 
         resultText.setText(descriptionText.getText());
         resultImage.setImageDrawable(previewImage.getDrawable());
