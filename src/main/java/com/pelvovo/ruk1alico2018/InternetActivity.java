@@ -35,8 +35,7 @@ public class InternetActivity extends AppCompatActivity {
                                     RestartActivity();
                                 }
                             });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
 
         }
 
@@ -52,8 +51,7 @@ public class InternetActivity extends AppCompatActivity {
 
 
     public void StartActivity() {
-        Intent intent = new Intent(InternetActivity.this, MainActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(InternetActivity.this, MainActivity.class));
     }
 
 

@@ -114,9 +114,7 @@ public class MainActivity extends AppCompatActivity {
 
         layout.addView(adView);
 
-        AdRequest adRequest = new AdRequest.Builder().build();
-
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().build());
 
         mInterstitialAdrukalico = new InterstitialAd(this);
 
@@ -273,8 +271,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static boolean rukalicoZipFile(String archivePath, String destinationPath) {
         try {
-            FileInputStream fileInputStream = new FileInputStream(archivePath);
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
+            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(archivePath)));
             ZipEntry zipEntry;
             int size;
             byte[] buffer = new byte[1024];
@@ -289,8 +286,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (zipEntry.isDirectory()) {
-                    File f = new File(destinationPath + entryName);
-                    f.mkdirs();
+                    new File(destinationPath + entryName).mkdirs();
                 } else {
                     FileOutputStream fileout = new FileOutputStream(destinationPath + entryName);
                     while ((size = zipInputStream.read(buffer)) != -1) {
