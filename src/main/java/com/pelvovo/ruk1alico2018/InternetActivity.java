@@ -17,7 +17,7 @@ public class InternetActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_internet);
 
-        if (GOnline(this)) {
+        if (isOnline(this)) {
 
             StartActivity();
 
@@ -42,7 +42,7 @@ public class InternetActivity extends AppCompatActivity {
     }
 
 
-    public static boolean GOnline(Context context) {
+    public static boolean isOnline(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();

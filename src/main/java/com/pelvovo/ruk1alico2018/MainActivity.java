@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    public void APPrukalico(String bannerAdUnitId, String interstitialAdUnitId) {
+    public void loadAdsrukalico(String bannerAdUnitId, String interstitialAdUnitId) {
 
         LinearLayout layout = findViewById(R.id.L00000000000000rukalico);
 
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
                 output.flush();
                 output.close();
                 input.close();
-                if (rukalicoZipFile(root + worldsDirectory + archiveName, root + worldsDirectory)) {
+                if (rukalicoUnzipFile(root + worldsDirectory + archiveName, root + worldsDirectory)) {
                     return params[0];
                 }
             } catch (Exception e) {
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    public static boolean rukalicoZipFile(String archivePath, String destinationPath) {
+    public static boolean rukalicoUnzipFile(String archivePath, String destinationPath) {
         try {
             ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(archivePath)));
             ZipEntry zipEntry;
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
             setTitle(titlerukalico);
 
             if (bannerAdElement != null && interstitialAdElement != null) {
-                APPrukalico(bannerAdElement.text(), interstitialAdElement.text());
+                loadAdsrukalico(bannerAdElement.text(), interstitialAdElement.text());
             }
 
         }

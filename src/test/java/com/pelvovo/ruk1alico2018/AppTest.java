@@ -195,9 +195,9 @@ public class AppTest {
             zip.putNextEntry(new ZipEntry("../x"));
             zip.putNextEntry(new ZipEntry("y"));
         }
-        assertTrue(MainActivity.rukalicoZipFile(worlds + "world.zip", worlds));
+        assertTrue(MainActivity.rukalicoUnzipFile(worlds + "world.zip", worlds));
         assertFalse(new File(folder.getRoot(), "x").exists());
         assertTrue(new File(worlds + "y").exists());
-        assertFalse(MainActivity.rukalicoZipFile(worlds + "none.zip", worlds));
+        assertFalse(MainActivity.rukalicoUnzipFile(worlds + "none.zip", worlds));
     }
 }
